@@ -184,8 +184,7 @@ public final class RemoteSession {
     identities = new DeviceIdentityStore(this.context);
     this.eglContext = eglContext;
     this.events = events;
-    // The control server origin is fixed; the argument is not used.
-    String base = ORIGIN;
+    String base = controlServerOrigin;
     while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
     try {
       URL parsed = new URL(base);
@@ -442,8 +441,8 @@ public final class RemoteSession {
       return;
     }
     attempt.offer = local.description;
-    // authTime is in Unix seconds.
-    attempt.authTime = System.currentTimeMillis() / 1000;
+    // authTime is in Unix milliseconds.
+    attempt.authTime = System.currentTimeMillis();
     async(attempt, () -> {
       String proof = Protocol.authenticationProof(attempt.key,
           Protocol.authenticationText(attempt.session, attempt.target,
@@ -728,7 +727,7 @@ public final class RemoteSession {
    */
   private void phase(Attempt attempt, String value) {
     if (!valid(attempt) || attempt.connected || attempt.phase.equals(value)
-        || rank(value) < rank(attempt.phase)) return;
+        || rank(value) <= rank(attempt.phase)) return;
     attempt.phase = value;
     Log.i("SolvoTixRTC", "phase " + value);
     if (attempt.timeout != null) main.removeCallbacks(attempt.timeout);

@@ -1,0 +1,6 @@
+/* Stand-in for the Android WebRTC library (org.webrtc): only the members this app calls. */
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+  void onStatsDelivered(RTCStatsReport report);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Android WebRTC library (org.webrtc): only the members this app calls. */
+package org.webrtc;
+
+public class RtpTransceiver {
+  public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
+
+  public static final class RtpTransceiverInit {
+    public RtpTransceiverInit(RtpTransceiverDirection direction) {}
+  }
+
+  private final RtpReceiver receiver;
+
+  RtpTransceiver(RtpReceiver receiver) { this.receiver = receiver; }
+
+  public RtpReceiver getReceiver() { return receiver; }
+}
