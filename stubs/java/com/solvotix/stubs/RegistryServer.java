@@ -3,7 +3,8 @@
  * connects to. It serves the registry's endpoints over HTTPS on 127.0.0.1, checks and answers
  * offers as the PC does, and plays the PC's end of the org.webrtc stand-in's loopback socket.
  * It logs every message the phone sends it. Console: y or n answers an approval request; drop
- * closes the phone's socket and keeps listening; cut closes it and stops listening;
+ * closes the phone's socket and keeps listening; cut closes it and stops listening; password
+ * makes the focused text field a password field, or a plain one again;
  * "fail METHOD PATH STATUS [code]" makes the next such request fail; any other line goes to the
  * phone over the channel as it is.
  */
@@ -60,7 +61,7 @@ public final class RegistryServer {
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final List<String[]> failures = new CopyOnWriteArrayList<>();
   private final BlockingQueue<String> approvals = new LinkedBlockingQueue<>();
-  private volatile boolean approving;
+  private volatile boolean approving, passwordField;
   private volatile int monitor = 1;
   private ServerSocket listener;
   private Socket phone;
@@ -115,6 +116,7 @@ public final class RegistryServer {
     String[] words = line.split("\\s+");
     if (approving && (line.equals("y") || line.equals("n"))) approvals.add(line);
     else if (line.equals("drop")) closePhone();
+    else if (line.equals("password")) passwordField = !passwordField;
     else if (line.equals("cut")) { closeListener(); closePhone(); }
     else if (words[0].equals("fail") && words.length >= 4) failures.add(words);
     else send("control " + line);
@@ -272,7 +274,7 @@ public final class RegistryServer {
         break;
       case "text_focus":
         send("control " + new JSONObject().put("type", "text_focus").put("requestId", message.optLong("requestId"))
-            .put("editable", true).put("password", false));
+            .put("editable", true).put("password", passwordField));
         break;
       default:
     }
