@@ -236,6 +236,7 @@ public final class RegistryServer {
   /** Listens on a loopback port for the phone's channel; returns the port. */
   private synchronized int listen() throws IOException {
     closeListener();
+    monitor = 1;
     ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     listener = socket;
     Thread accept = new Thread(() -> {
