@@ -26,7 +26,7 @@ public class DataChannel {
     void onMessage(Buffer buffer);
   }
 
-  public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+  public enum State { CONNECTING, OPEN, CLOSED }
 
   private final PeerConnection peer;
   private volatile Observer observer;

@@ -22,10 +22,10 @@ import java.util.regex.Pattern;
  * reports ICE and peer states as the real library does. STUN servers are never contacted.
  */
 public class PeerConnection {
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+  public enum IceGatheringState { NEW, COMPLETE }
   public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
   public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
-  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
+  public enum SignalingState { STABLE }
   public enum SdpSemantics { UNIFIED_PLAN }
 
   public static class IceServer {

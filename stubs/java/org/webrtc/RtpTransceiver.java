@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class RtpTransceiver {
-  public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
+  public enum RtpTransceiverDirection { RECV_ONLY }
 
   public static final class RtpTransceiverInit {
     public RtpTransceiverInit(RtpTransceiverDirection direction) {}
