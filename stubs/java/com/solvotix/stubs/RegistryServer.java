@@ -68,13 +68,12 @@ public final class RegistryServer {
   private PrintWriter channel;
 
   private static final class Session {
-    final String id, source, owner;
+    final String id, source;
     volatile String state = "received", reason, answer;
 
-    Session(String id, String source, String owner) {
+    Session(String id, String source) {
       this.id = id;
       this.source = source;
-      this.owner = owner;
     }
   }
 
@@ -95,7 +94,7 @@ public final class RegistryServer {
       try {
         handle(exchange);
       } catch (Exception error) {
-        try { reply(exchange, 500, new JSONObject().put("error", "server_error")); } catch (Exception ignored) {}
+        try { error(exchange, 500, "server_error"); } catch (Exception ignored) {}
       } finally {
         exchange.close();
       }
@@ -134,7 +133,7 @@ public final class RegistryServer {
     record(method + " " + exchange.getRequestURI() + (text.isEmpty() ? "" : " " + text));
     for (String[] failure : failures) {
       if (failure[1].equals(method) && failure[2].equals(path) && failures.remove(failure)) {
-        reply(exchange, Integer.parseInt(failure[3]), new JSONObject().put("error", failure.length > 4 ? failure[4] : ""));
+        error(exchange, Integer.parseInt(failure[3]), failure.length > 4 ? failure[4] : "");
         return;
       }
     }
@@ -146,31 +145,31 @@ public final class RegistryServer {
     } else if (method.equals("POST") && path.equals("/api/devices")) {
       String device = body.getString("deviceNumber"), owner = body.getString("ownerToken");
       if (device.equals(number) || !owner.equals(owners.computeIfAbsent(device, key -> owner))) {
-        reply(exchange, 409, new JSONObject().put("error", "duplicate_number"));
+        error(exchange, 409, "duplicate_number");
       } else {
         reply(exchange, 200, new JSONObject().put("registered", true).put("online", false));
       }
     } else if (method.equals("POST") && path.equals("/api/signals")) {
       signal(exchange, body);
     } else {
-      reply(exchange, 404, new JSONObject().put("error", "not_found"));
+      error(exchange, 404, "not_found");
     }
   }
 
   private void signal(HttpExchange exchange, JSONObject body) throws Exception {
     String source = body.optString("sourceNumber"), owner = body.optString("ownerToken");
     if (!owner.equals(owners.get(source))) {
-      reply(exchange, 403, new JSONObject().put("error", "source_not_verified"));
+      error(exchange, 403, "source_not_verified");
       return;
     }
     Session session = sessions.get(body.optString("sessionId"));
     switch (body.optString("action")) {
       case "create":
         if (!number.equals(body.optString("targetNumber"))) {
-          reply(exchange, 404, new JSONObject().put("error", "unknown_device"));
+          error(exchange, 404, "unknown_device");
           return;
         }
-        Session created = new Session(body.getString("sessionId"), source, owner);
+        Session created = new Session(body.getString("sessionId"), source);
         sessions.put(created.id, created);
         JSONObject offer = new JSONObject(body.getString("offer"));
         new Thread(() -> answer(created, offer), "pc-answer").start();
@@ -187,7 +186,7 @@ public final class RegistryServer {
         return;
       default:
     }
-    reply(exchange, 404, new JSONObject().put("error", "unknown_session"));
+    error(exchange, 404, "unknown_session");
   }
 
   /** The PC's side of an offer: check the proof (or ask the console), then answer with its socket. */
@@ -294,6 +293,10 @@ public final class RegistryServer {
   private void record(String text) {
     log.add(text);
     System.out.println("phone: " + text);
+  }
+
+  private static void error(HttpExchange exchange, int status, String code) throws Exception {
+    reply(exchange, status, new JSONObject().put("error", code));
   }
 
   private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
