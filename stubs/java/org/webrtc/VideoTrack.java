@@ -6,10 +6,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoTrack extends MediaStreamTrack {
   private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+  private volatile VideoFrame latest;
 
-  public void addSink(VideoSink sink) { if (!sinks.contains(sink)) sinks.add(sink); }
+  /** A new sink gets the latest frame at once, as the next frame of a live stream would reach it. */
+  public void addSink(VideoSink sink) {
+    if (sinks.contains(sink)) return;
+    sinks.add(sink);
+    VideoFrame frame = latest;
+    if (frame != null) sink.onFrame(frame);
+  }
 
   public void removeSink(VideoSink sink) { sinks.remove(sink); }
 
-  void deliver(VideoFrame frame) { for (VideoSink sink : sinks) sink.onFrame(frame); }
+  void deliver(VideoFrame frame) {
+    latest = frame;
+    for (VideoSink sink : sinks) sink.onFrame(frame);
+  }
 }
