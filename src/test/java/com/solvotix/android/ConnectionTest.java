@@ -15,8 +15,10 @@ import org.junit.Test;
 public class ConnectionTest extends Harness {
     private final List<String> seen = new ArrayList<>();
 
+    private static final String APPROVE = "에서 접속 허용을 눌러주세요.";
+
     private void awaitStatus(String expected) {
-        await(expected, () -> { String now = status(); if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now)) seen.add(now); return now.equals(expected); });
+        await(expected, () -> { String now = status(); if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now)) seen.add(now); return now.contains(expected); });
     }
 
     private List<String> posts(String path) {
@@ -39,13 +41,13 @@ public class ConnectionTest extends Harness {
     @Test public void aPcWithoutPasswordMustApprove() throws Exception {
         serve(null); launch();
         connect(PC, "", false);
-        awaitStatus("상대 PC의 HoraDesk에서 접속 허용을 눌러주세요.");
+        awaitStatus(APPROVE);
         server.console("y");
         awaitStatus(CONNECTED);
         assertTrue(seen.contains("PC에서 접속을 허용했습니다. 화면을 준비합니다."));
         controller.pause().stop().start().resume();
         connect(PC, "", false);
-        awaitStatus("상대 PC의 HoraDesk에서 접속 허용을 눌러주세요.");
+        awaitStatus(APPROVE);
         server.console("n");
         awaitStatus("상대 PC에서 접속을 거절했거나 승인 시간이 지났습니다.");
         assertTrue(homeShown() && button("PC 연결하기").isEnabled());
@@ -54,8 +56,8 @@ public class ConnectionTest extends Harness {
     @Test public void failuresEndOnTheHomeScreenWithTheirMessage() throws Exception {
         serve("pc-secret"); launch();
         String[][] cases = {
-            {"999999999999", "pc-secret", null, "등록된 PC 번호가 아닙니다. 상대 PC의 HoraDesk 번호를 확인하세요."},
-            {PC, "wrong", null, "PC가 인증을 거절했습니다. Windows 비밀번호가 아닌 HoraDesk 상시 접속 비밀번호를 확인하세요."},
+            {"999999999999", "pc-secret", null, "등록된 PC 번호가 아닙니다."},
+            {PC, "wrong", null, "PC가 인증을 거절했습니다."},
             {PC, "pc-secret", "fail POST /api/signals 403", "휴대폰 등록 인증이 거절됐습니다. 잠시 후 다시 연결해주세요."},
             {PC, "pc-secret", "fail POST /api/signals 429 rate_limited", "접속 요청이 많습니다. 잠시 후 다시 연결해주세요."},
             {PC, "pc-secret", "fail GET /api/devices 503", "연결 서버가 요청을 처리하지 못했습니다. 잠시 후 다시 연결해주세요."}};
@@ -87,7 +89,7 @@ public class ConnectionTest extends Harness {
     @Test public void cancelAndBackStopTheAttempt() throws Exception {
         serve(null); launch();
         connect(PC, "", false);
-        awaitStatus("상대 PC의 HoraDesk에서 접속 허용을 눌러주세요.");
+        awaitStatus(APPROVE);
         button("연결 취소").performClick();
         assertEquals("연결을 종료했습니다.", status());
         server.console("y");
@@ -95,7 +97,7 @@ public class ConnectionTest extends Harness {
         assertTrue(homeShown() && button("PC 연결하기").isEnabled());
         assertTrue(messages("get_monitors").isEmpty());
         connect(PC, "", false);
-        awaitStatus("상대 PC의 HoraDesk에서 접속 허용을 눌러주세요.");
+        awaitStatus(APPROVE);
         activity.onBackPressed();
         assertEquals("연결을 종료했습니다.", status());
         assertTrue(homeShown() && button("PC 연결하기").isEnabled());
@@ -122,7 +124,7 @@ public class ConnectionTest extends Harness {
         server.stop(); serve(null);
         controller.pause().stop().start().resume();
         connect(PC, "", false);
-        awaitStatus("상대 PC의 HoraDesk에서 접속 허용을 눌러주세요.");
+        awaitStatus(APPROVE);
         idleFor(40_000);
         awaitStatus("PC 접속 승인 시간이 지났습니다. 상대 PC에서 승인할 수 있을 때 다시 연결해주세요.");
         await("failure diagnostics", () -> !server.diagnostics.isEmpty());

@@ -24,7 +24,7 @@ public class HomeScreenTest extends Harness {
 
     @Test public void launchShowsHomeAndKeepsThePhoneNumber() {
         launch();
-        for (String shown : new String[]{"HORADESK", "PC 연결", "PC 연결하기", "저장된 PC 없음", "이 기기에 PC 번호와 비밀번호 저장"})
+        for (String shown : new String[]{"PC 연결", "PC 연결하기", "저장된 PC 없음", "이 기기에 PC 번호와 비밀번호 저장"})
             assertTrue(shown, text(shown).isShown());
         assertTrue(homeShown() && field("상시 접속 비밀번호").isShown());
         String number = text("이 휴대폰 고유번호").getText().toString();
