@@ -78,8 +78,7 @@ public class ConnectionTest extends Harness {
         assertNotEquals(first, text("이 휴대폰 고유번호").getText().toString());
         assertEquals(2, posts("/api/devices").size());
         activity.onBackPressed(); choose("연결 종료");
-        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idleFor(10);
+        confirm();
         for (int i = 0; i < 3; i++) server.console("fail POST /api/devices 409 duplicate_number");
         connect(PC, "pc-secret", false);
         awaitStatus("연결 서버가 요청을 처리하지 못했습니다. 잠시 후 다시 연결해주세요.");
@@ -93,7 +92,7 @@ public class ConnectionTest extends Harness {
         button("연결 취소").performClick();
         assertEquals("연결을 종료했습니다.", status());
         server.console("y");
-        for (int i = 0; i < 100; i++) { Thread.sleep(10); idleFor(10); }
+        settle(100);
         assertTrue(homeShown() && button("PC 연결하기").isEnabled());
         assertTrue(messages("get_monitors").isEmpty());
         connect(PC, "", false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,9 +75,16 @@ public abstract class Harness {
         long until = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > until) fail("timed out waiting for " + what + "; status: " + status());
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            step();
         }
+    }
+
+    /** Lets the network threads and the main looper run for that many 10 ms steps, waiting for nothing. */
+    void settle(int steps) { for (int i = 0; i < steps; i++) step(); }
+
+    private void step() {
+        try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        idleFor(10);
     }
 
     void idleFor(long milliseconds) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(milliseconds)); }
@@ -127,6 +135,11 @@ public abstract class Harness {
             list.performItemClick(list.getChildAt(i), i, i); idleFor(10); return;
         }
         fail("no item " + label);
+    }
+
+    /** Presses the positive button of the newest dialog. */
+    void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleFor(10);
     }
 
     void touch(int action, float x, float y) {

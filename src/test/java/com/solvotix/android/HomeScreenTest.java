@@ -87,9 +87,8 @@ public class HomeScreenTest extends Harness {
         connect("444455556666", "", true);
         assertEquals("PC 정보를 저장하지 못했습니다. 목록에서 저장 정보를 초기화한 뒤 다시 시도하세요.", status());
         button("목록").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("저장 정보 초기화", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleFor(10);
+        assertEquals("저장 정보 초기화", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        confirm();
         assertEquals("저장된 PC 없음", text("저장된 PC").getText().toString());
         assertTrue(new SavedPcStore(context).list().isEmpty());
         assertNull(context.getSharedPreferences(SavedPcStore.PREFS, Context.MODE_PRIVATE).getString("entries_ciphertext", null));

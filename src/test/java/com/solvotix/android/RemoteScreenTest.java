@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -71,10 +69,6 @@ public class RemoteScreenTest extends Harness {
     private void menu(String item) {
         if (!messages("text_focus").isEmpty()) { await("keyboard", () -> ime().onCheckIsTextEditor()); activity.onBackPressed(); }
         activity.onBackPressed(); choose(item);
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleFor(10);
     }
 
     @Test public void tapsClickPressesClickRightAndHoldsDrag() throws Exception {
@@ -171,10 +165,10 @@ public class RemoteScreenTest extends Harness {
         assertEquals("left false 960,540", mouse(3));
         touch(MotionEvent.ACTION_UP, x, y);
         doubleTap(x, y);
-        for (int i = 0; i < 20; i++) { Thread.sleep(10); idleFor(10); }
+        settle(20);
         assertEquals(3, messages("mouse").size());
         server.console("{\"type\":\"control\",\"allowed\":true}");
-        for (int i = 0; i < 20; i++) { Thread.sleep(10); idleFor(10); }
+        settle(20);
         assertEquals("left true 960,540 / left false 960,540", clickAt(x, y));
         server.console("{\"type\":\"error\",\"message\":\"PC에서 파일을 열지 못했습니다.\"}");
         await("error", () -> status().equals("PC에서 파일을 열지 못했습니다."));

@@ -41,8 +41,6 @@ public class RemoteSessionTest extends Harness {
         return lines;
     }
 
-    private void settle() throws InterruptedException { for (int i = 0; i < 30; i++) { Thread.sleep(10); idleFor(10); } }
-
     @Test public void publicCallsReachThePcThroughTheCallersOrigin() throws Exception {
         server = new RegistryServer(PC, "pc-secret", 8443);
         session = create("https://localhost:8443/");
@@ -65,7 +63,7 @@ public class RemoteSessionTest extends Harness {
         assertTrue(session.inputText("hi"));
         assertTrue(session.requestTextFocus());
         session.cancelTextFocus();
-        settle();
+        settle(30);
         assertFalse(events.contains("focus true"));
         assertTrue(session.requestTextFocus());
         session.releaseInputs();
