@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements RemoteSession.Events {
         // 소프트 키보드 입력은 IME 캡처 뷰를 통해 원격으로 전달
         remoteIme = new RemoteImeView(this, new RemoteImeView.Output() {
             @Override public boolean text(String value) { return session.inputText(value); }
-            @Override public boolean key(String code, String key, boolean down) { return session.key(code, key, down); }
+            @Override public boolean key(String key, String code, boolean down) { return session.key(key, code, down); }
         });
         // This 1x1 view only takes focus and IME input for the remote PC. It is not meant to be
         // seen.

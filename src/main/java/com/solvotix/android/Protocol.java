@@ -34,7 +34,7 @@ public final class Protocol{
      * included as SHA-256 hex. The purpose label depends on answerJson, so offer and answer texts
      * never coincide.
      */
-    public static String authenticationText(String sessionId,String sourceNumber,String targetNumber,long sentAtMilliseconds,String offerJson,String answerJson)throws GeneralSecurityException{String purpose=answerJson==null?"SolvoTix-auth-v2":"SolvoTix-answer-v2";String base=purpose+"\n"+sessionId+"\n"+sourceNumber+"\n"+targetNumber+"\n"+sentAtMilliseconds+"\n"+sha256(offerJson);
+    public static String authenticationText(String sessionId,String dialedNumber,String phoneNumber,long sentAtMilliseconds,String offerJson,String answerJson)throws GeneralSecurityException{String purpose=answerJson==null?"SolvoTix-auth-v2":"SolvoTix-answer-v2";String base=purpose+"\n"+sessionId+"\n"+dialedNumber+"\n"+phoneNumber+"\n"+sentAtMilliseconds+"\n"+sha256(offerJson);
         return answerJson==null?base:base+"\n"+sha256(answerJson);}
     public static String authenticationProof(byte[] key,String text)throws GeneralSecurityException{if(key==null)return"";Mac mac=Mac.getInstance("HmacSHA256");mac.init(new SecretKeySpec(key,"HmacSHA256"));return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));}
     public static boolean verifyAnswer(byte[] key,String sessionId,String dialedNumber,String phoneNumber,long sentAtMilliseconds,String offerJson,String messageType,String answerJson,int version,long echoedTimestamp,String answerProof)throws GeneralSecurityException{

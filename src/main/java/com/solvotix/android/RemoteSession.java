@@ -66,7 +66,7 @@ public final class RemoteSession {
     default void onIdentity(String number) {}
     void onState(String message, boolean controllable);
     void onVideoTrack(VideoTrack track);
-    void onPermission(boolean connection, String feature);
+    void onPermission(boolean allowed, String feature);
     void onCursorMode(boolean embedded);
     void onMonitors(List<Monitor> monitors);
     default void onTextFocus(boolean editable, boolean password) {}
@@ -138,8 +138,8 @@ public final class RemoteSession {
     boolean diagnosticFailure;
     boolean diagnosticsStarted;
 
-    Attempt(String t) {
-      target = t;
+    Attempt(String target) {
+      this.target = target;
     }
   }
 
