@@ -20,7 +20,7 @@ final class DeviceIdentityStore{
      * error instead of being overwritten.
      */
     Identity loadOrCreate()throws Exception{synchronized(LOCK){List<SavedPcStore.Entry>entries=encrypted.list();
-        if(entries.isEmpty()&&!preferences.contains("entries_ciphertext"))return create(null);
+        if(entries.isEmpty()&&!preferences.contains(SavedPcStore.CIPHERTEXT))return create(null);
         if(entries.size()!=1)throw invalid();SavedPcStore.Entry entry=entries.get(0);
         // 32 bytes encode to 43 unpadded characters, since 32*4/3 rounds up to 43.
         if(!"phone-v1".equals(entry.name)||!entry.password.matches("[A-Za-z0-9_-]{43}"))throw invalid();

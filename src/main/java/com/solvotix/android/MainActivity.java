@@ -1,5 +1,8 @@
 package com.solvotix.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
@@ -81,9 +84,9 @@ public class MainActivity extends Activity implements RemoteSession.Events {
         buildHome(); buildRemote(); showHome(); loadSaved();
         // The insets listener is registered only on API 28 and above. Older devices get no
         // keyboard padding and no cutout margin.
-        if (Build.VERSION.SDK_INT >= 28) root.setOnApplyWindowInsetsListener((view, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) root.setOnApplyWindowInsetsListener((view, insets) -> {
             // 보이던 IME가 닫히면 원격 텍스트 입력도 종료한다.
-            boolean keyboardVisible = Build.VERSION.SDK_INT >= 30 && insets.isVisible(WindowInsets.Type.ime());
+            boolean keyboardVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets.isVisible(WindowInsets.Type.ime());
             // Treat the IME as closed only if it was shown since the keyboard was opened. The
             // first inset pass after showSoftInput, before the IME appears, must not close it.
             // Below API 30 keyboardVisible is always false, so imeSeen never becomes true and this
@@ -95,14 +98,14 @@ public class MainActivity extends Activity implements RemoteSession.Events {
             imeSeen = keyboardOpen && keyboardVisible;
             // Bottom padding equals the IME height only in immersive remote mode. There the root
             // no longer fits system windows, so nothing else keeps content above the keyboard.
-            int keyboard = Build.VERSION.SDK_INT >= 30 && remoteVisible && immersive
+            int keyboard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && remoteVisible && immersive
                     ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
             // Only change the padding when the value differs, so repeated inset passes do not
             // trigger extra layouts.
             if (root.getPaddingBottom() != keyboard) root.setPadding(0, 0, 0, keyboard);
             // 전체화면에서는 display cutout 높이만큼 모니터 탭을 내린다.
             if (monitorSwitcher != null) {
-                int cutout = (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null)
+                int cutout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null)
                         ? insets.getDisplayCutout().getSafeInsetTop() : 0;
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) monitorSwitcher.getLayoutParams();
                 // The cutout offset is added only in immersive remote mode. Otherwise the window
@@ -116,7 +119,7 @@ public class MainActivity extends Activity implements RemoteSession.Events {
 
     // 연결 화면: 기존 PC 정보 확인 후 번호와 비밀번호 입력
     private void buildHome() {
-        home = column(BACK); root.addView(home, new LinearLayout.LayoutParams(-1, -1));
+        home = column(BACK); root.addView(home, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = column(NAVY); top.setPadding(dp(24), dp(26), dp(24), dp(24));
         TextView eyebrow = label("HORADESK", 13, MINT); eyebrow.setLetterSpacing(.13f); top.addView(eyebrow);
         TextView title = label("내 PC를 손안에서", 28, Color.WHITE); title.setTypeface(null, Typeface.BOLD);
@@ -124,35 +127,35 @@ public class MainActivity extends Activity implements RemoteSession.Events {
         TextView subtitle = label("저장한 PC에 바로 연결하세요.", 14, 0xFFB8CBD8); padTop(subtitle, 8); top.addView(subtitle);
         home.addView(top);
         ScrollView scroller = new ScrollView(this); scroller.setFillViewport(true);
-        home.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        home.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = column(BACK); body.setPadding(dp(22), dp(22), dp(22), dp(22)); scroller.addView(body);
         // 저장된 PC 정보
         LinearLayout saved = row(); savedLabel = label("저장된 PC 없음", 14, MUTED);
-        saved.addView(savedLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        saved.addView(savedLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button list = button("목록", false); list.setContentDescription("저장된 PC 목록");
         list.setOnClickListener(v -> chooseSaved()); saved.addView(list); body.addView(saved);
 
         LinearLayout card = column(Color.WHITE); card.setPadding(dp(20), dp(20), dp(20), dp(20));
         card.setBackground(shape(Color.WHITE, 16));
-        LinearLayout.LayoutParams cardP = new LinearLayout.LayoutParams(-1, -2); cardP.topMargin = dp(16);
+        LinearLayout.LayoutParams cardP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); cardP.topMargin = dp(16);
         body.addView(card, cardP);
         TextView cardTitle = label("PC 연결", 22, INK); cardTitle.setTypeface(null, Typeface.BOLD); card.addView(cardTitle);
         TextView n = label("PC 번호", 14, INK); padTop(n, 24); card.addView(n);
         pcNumber = field("12자리 PC 번호", InputType.TYPE_CLASS_NUMBER);
         pcNumber.setContentDescription("PC 번호");
         pcNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-        card.addView(pcNumber, new LinearLayout.LayoutParams(-1, dp(56)));
+        card.addView(pcNumber, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         TextView p = label("상시 접속 비밀번호", 14, INK); padTop(p, 18); card.addView(p);
         password = field("PC의 HoraDesk 비밀번호", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setContentDescription("상시 접속 비밀번호");
         password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
-        card.addView(password, new LinearLayout.LayoutParams(-1, dp(56)));
+        card.addView(password, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         remember = new CheckBox(this); remember.setText("이 기기에 PC 번호와 비밀번호 저장"); remember.setTextColor(INK);
         remember.setTextSize(13); remember.setPadding(0, dp(12), 0, dp(4)); card.addView(remember);
         TextView secure = label("비밀번호는 이 기기의 보안 저장소로 암호화합니다.", 12, MUTED); card.addView(secure);
         connect = button("PC 연결하기", true); connect.setContentDescription("PC 연결하기");
         connect.setOnClickListener(v -> connectPc());
-        LinearLayout.LayoutParams connectP = new LinearLayout.LayoutParams(-1, dp(56)); connectP.topMargin = dp(24);
+        LinearLayout.LayoutParams connectP = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)); connectP.topMargin = dp(24);
         card.addView(connect, connectP);
         cancel = button("연결 취소", false);
         cancel.setOnClickListener(v -> { session.disconnect(); setBusy(false); });
@@ -164,7 +167,7 @@ public class MainActivity extends Activity implements RemoteSession.Events {
         padTop(manual, 20); body.addView(manual);
         identityLabel = label("이 휴대폰 고유번호 · " + (deviceNumber.isEmpty() ? "준비 중" : deviceNumber), 12, MUTED);
         padTop(identityLabel, 20); body.addView(identityLabel);
-        TextView version = label("HoraDesk Android  1.0.6", 12, MUTED); padTop(version, 24); body.addView(version);
+        TextView version = label("HoraDesk Android  " + BuildConfig.VERSION_NAME, 12, MUTED); padTop(version, 24); body.addView(version);
     }
 
     @Override public void onIdentity(String number) {
@@ -173,12 +176,12 @@ public class MainActivity extends Activity implements RemoteSession.Events {
 
     // 원격 화면 영역: 전용 렌더러, 표시 전용 커서, IME 도우미
     private void buildRemote() {
-        remote = column(0xFF111E28); root.addView(remote, new LinearLayout.LayoutParams(-1, -1));
+        remote = column(0xFF111E28); root.addView(remote, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Clipping keeps the scaled and translated renderer and the cursor from drawing outside
         // the screen area.
         screen = new FrameLayout(this); screen.setBackgroundColor(Color.BLACK); screen.setClipChildren(true); screen.setClipToPadding(true);
         screen.setClipToOutline(true);
-        remote.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+        remote.addView(screen, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         renderer = new SurfaceViewRenderer(this);
         renderer.init(egl.getEglBaseContext(), new RendererCommon.RendererEvents() {
             @Override public void onFirstFrameRendered() {}
@@ -206,7 +209,7 @@ public class MainActivity extends Activity implements RemoteSession.Events {
             @Override public void dragFinished() {}
         }, dp(5));
 
-        cursor = new CursorView(); screen.addView(cursor, new FrameLayout.LayoutParams(-1, -1));
+        cursor = new CursorView(); screen.addView(cursor, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         cursor.setOnTouchListener(this::touch);
 
         // 소프트 키보드 입력은 IME 캡처 뷰를 통해 원격으로 전달
@@ -227,7 +230,7 @@ public class MainActivity extends Activity implements RemoteSession.Events {
         monitorTabs = row(); monitorTabs.setPadding(dp(2), dp(2), dp(2), dp(2));
         monitorTabs.setClickable(true); // 빈 영역 터치로 아래의 CursorView까지 전달하지 않음
         monitorSwitcher.addView(monitorTabs);
-        FrameLayout.LayoutParams switcherLp = new FrameLayout.LayoutParams(-2, dp(36), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams switcherLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(36), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         switcherLp.topMargin = dp(4); screen.addView(monitorSwitcher, switcherLp);
         monitorSwitcher.setVisibility(View.GONE);
     }
@@ -443,13 +446,13 @@ public class MainActivity extends Activity implements RemoteSession.Events {
     private void applyFullscreen() {
         boolean full = remoteVisible && immersive;
         root.setFitsSystemWindows(!full); if (!full) root.setPadding(0, 0, 0, 0); // 일반화면에서는 키보드 bottom 패딩 비우기
-        if (Build.VERSION.SDK_INT >= 28) { // 전체화면에서는 카메라 영역까지 사용 허용
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // 전체화면에서는 카메라 영역까지 사용 허용
             WindowManager.LayoutParams p = getWindow().getAttributes();
             p.layoutInDisplayCutoutMode = full ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             getWindow().setAttributes(p);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(!full);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {

@@ -563,7 +563,7 @@ public final class RemoteSession {
         callback -> attempt.peer.getStats(callback::accept),
         sample -> IceDiagnostics.summarize(
             sample,
-            "1.0.6",
+            BuildConfig.VERSION_NAME,
             "app_timeout",
             attempt.peer.iceConnectionState().name(),
             attempt.peer.connectionState().name(),
@@ -606,7 +606,7 @@ public final class RemoteSession {
           try {
             JSONObject diagnostics = IceDiagnostics.summarize(
                 result,
-                "1.0.6",
+                BuildConfig.VERSION_NAME,
                 reason,
                 iceConnectionState,
                 peerConnectionState,
